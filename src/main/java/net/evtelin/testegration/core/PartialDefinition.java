@@ -1,0 +1,6 @@
+package net.evtelin.testegration.core;
+
+public interface PartialDefinition<C> {
+
+    void apply(Definition<C> definition);
+}
