@@ -26,11 +26,11 @@ public class Postgres {
     
     @SneakyThrows
     public static void execute(PostgresConf conf, String ... commands) {
-        Connection connection = connect(conf);
-        for (val command : commands) {
-            connection.createStatement().execute(command);
+        try (Connection connection = connect(conf)) {
+            for (val command : commands) {
+                connection.createStatement().execute(command);
+            }
         }
-        connection.close();
     }
     
     public static Definition<PostgresConf> docker(String projectName, String postgresVersion) {
